@@ -1,0 +1,42 @@
+package com.mellatia.khoirumam;
+
+/**
+ * Receives the result of fetching the track info of an audio item.
+ */
+final class Audio602238$16 implements TrackInfoHttpTask.Listener {
+
+    private final Audio602238 owner;
+    private final AudioItem item;
+
+    Audio602238$16(Audio602238 thisMainActivity, AudioItem audioItem) {
+        owner = thisMainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(MetadataInfo trackInfo) {
+    	// Hands the parsed info and the item it belongs to back to the activity.
+    	owner.onTrackInfoReceived(item, trackInfo);
+    }
+    
+    @Override
+    public void onHttpResult(String result, int httpResponseCode) {
+    	
+    	// Only codes -3 and -1 store the raw result on the owner; any other code leaves
+    	// lastFetchedHtml unchanged.
+    	switch (httpResponseCode) {
+    		case -3 :
+    			
+	            owner.lastFetchedHtml = result;
+    			
+	    		break;
+    			
+    		case -1 :
+
+	            owner.lastFetchedHtml = result;
+        		
+        }
+        
+    }
+    
+}

@@ -1,0 +1,37 @@
+package com.mellatia.khoirumam;
+
+/**
+ * Shows the track info dialog with only the item's title and description, leaving the artist,
+ * album, year and shoutcast fields empty.
+ */
+final class Audio602238$18 implements Runnable {
+	
+    private final AudioItem item;
+    private final Audio602238 owner;
+
+    Audio602238$18(Audio602238 thisMainActivity, AudioItem audioItem) {
+        owner = thisMainActivity;
+        item = audioItem;
+    }
+    
+    public void run() {
+		
+        // dismiss the 'loading info' screen
+        owner.removeDialog(3);
+        owner.stopTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
+        
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+		
+    }
+    
+}
