@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		// get custom attributes
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of this attribute enables heightFromWidth and bit 2 enables widthFromHeight, so a
 		// value of 3 enables both and the smaller scale factor wins.
 		heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;

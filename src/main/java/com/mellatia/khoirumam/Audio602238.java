@@ -248,6 +248,11 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.mellatia.khoirumam.extra.MERGE_AND_DELETE", true);
 				cs.startService(intent);
 			}
+
+			// Reconciles the cache records with the files once the cache is at hand.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio602238.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -772,7 +777,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				builder.setTitle(R.string.track_info_dialog_title);
 				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -1179,7 +1184,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							// intent with AUTOPLAY set.
 							if (contentIntent != null) {
 								if (cacheService != null) {
-									cacheService.queueDownload(selectedAudioItem.uri, false, true, contentIntent);
+									cacheService.download(selectedAudioItem.uri, false, true, contentIntent);
 								} else {
 									segueIntent = new Intent("com.mellatia.khoirumam.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -1204,7 +1209,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedAudioItem != null && selectedAudioItem.isCacheable() && !selectedAudioItem.trackType.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(selectedAudioItem.uri);
+								cacheService.enqueueDownload(selectedAudioItem.uri);
 							} else {
 								segueIntent = new Intent("com.mellatia.khoirumam.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1299,13 +1304,13 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(menuItemPosition), 0);
+								cacheService.setItemProgress(playlist.getItemUri(menuItemPosition), 0);
 							}
 
 							updateList = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemUri(menuItemPosition), 0);
+								cacheService.setItemProgress(playlist.getItemUri(menuItemPosition), 0);
 								updateList = true;
 							}
 						}
@@ -1328,7 +1333,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 						if (selectedAudioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(selectedAudioItem.uri);
+								cacheService.deleteCachedFile(selectedAudioItem.uri);
 							} else {
 								segueIntent = new Intent("com.mellatia.khoirumam.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1589,6 +1594,11 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1700,6 +1710,12 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			playIntent.putExtra("com.mellatia.khoirumam.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The audio cache service is bound beside the audio service.
+		if (!cacheBound) {
+			bindService(new Intent("com.mellatia.khoirumam.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for Audio Service messages
@@ -1841,165 +1857,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case 2:
-				// Each optional section (heading, line view and text) is shown only for non-empty
-				// text and hidden otherwise, because the same dialog view is prepared again for
-				// each track.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-
-					if (titleText != null) {
-						titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-								trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-							if (scrollView != null) {
-								// Posted so the scroll runs after layout, when the content height
-								// is known. It restores trackInfoScrollY after recreation.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
+				refreshTrackInfo();
 				break;
 			case 3:
 				final AudioItem itemForGetTrackInfo = pendingTrackItem;
@@ -2012,27 +1870,16 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = itemForGetTrackInfo;
 
 							final TrackInfoHttpTask trackInfoHttpTask = new TrackInfoHttpTask(
-									new TrackInfoHttpTask.Listener() {
-										@Override
-										public void onTrackInfo(final MetadataInfo metadataInfo) {
-											showTrackInfo(itemForGetTrackInfo, metadataInfo);
-										}
-									});
+									new Audio602238$16(this, itemForGetTrackInfo));
 							trackInfoTask = trackInfoHttpTask;
 							trackInfoHttpTask.execute(itemForGetTrackInfo.uri);
 						} else {
-							showTrackInfo(itemForGetTrackInfo, MetadataInfo.empty());
+							handler.post(new Audio602238$18(this, itemForGetTrackInfo));
 						}
 					} else {
 						pendingTrackItem = itemForGetTrackInfo;
 
-						TrackInfoFetcher.Listener trackInfoListener =
-								new TrackInfoFetcher.Listener() {
-									@Override
-									public void onTrackInfo(final MetadataInfo metadataInfo) {
-										showTrackInfo(itemForGetTrackInfo, metadataInfo);
-									}
-								};
+						TrackTagsListener trackInfoListener = new Audio602238$17(this, itemForGetTrackInfo);
 
 						if (itemForGetTrackInfo.isAsset()) {
 							TrackInfoAssetTask trackInfoTask = new TrackInfoAssetTask(trackInfoListener);
@@ -2056,15 +1903,10 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								pendingTrackItem = null;
 
-								// The removal is posted because this code runs while dialog 3 is
-								// being prepared.
+								// The removal and its toast are posted because this code runs while
+								// dialog 3 is being prepared.
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio602238$19(this));
 								}
 							}
 						} else {
@@ -2087,9 +1929,191 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// Called from the fetch listeners. The fields are cleared at once, and the UI work is posted
-	// to the main handler, closing the spinner and opening dialog 2.
-	private void showTrackInfo(final AudioItem itemForGetTrackInfo, final MetadataInfo metadataInfo) {
+	// Puts the trackInfo* fields into the track info dialog's views.
+	void refreshTrackInfo() {
+		// Each optional section (heading, line view and text) is shown only for non-empty
+		// text and hidden otherwise, because the same dialog view is prepared again for
+		// each track.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+
+			if (titleText != null) {
+				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+						trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+					if (scrollView != null) {
+						// Posted so the scroll runs after layout, when the content height
+						// is known. It restores trackInfoScrollY after recreation.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	// Clears the running fetch and the item it was for.
+	void stopTrackInfoLoading() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	// Readies the track info dialog for a new track: it opens scrolled to the top.
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+
+		if (trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+
+			if (scrollView != null) {
+				scrollView.scrollTo(0, 0);
+			}
+		}
+	}
+
+	// Called from the stream fetch's listener. The fields are cleared at once, and the UI work is
+	// posted to the main handler, closing the spinner and opening dialog 2.
+	void onTrackInfoReceived(final AudioItem itemForGetTrackInfo, final MetadataInfo metadataInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2530,7 +2554,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0 &&
-				new File(cacheService.getCachePath(filename)).exists();
+				new File(cacheService.cache.getDirectory(), filename).exists();
 	}
 
 	private void savePlaybackState() {
@@ -2904,7 +2928,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(message);
-		builder.a(onClick);
+		builder.setPositiveButton(android.R.string.ok, onClick);
 		// onClick also serves the cancel button, so listeners must branch on which. Dismissing
 		// without a button goes to onCancel.
 		builder.setNegativeButton(android.R.string.cancel, onClick);
@@ -3105,7 +3129,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressWhenReady = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 
@@ -3115,7 +3139,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	// Also clears a pending request, so a menu created later shows no spinner.
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3202,7 +3226,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 									currentItem.uri != null && AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
 											AudioItem.normalizeUri(currentItem.uri));
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// A record flagged downloaded whose file is missing, or whose
@@ -3213,7 +3237,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 											activity.cacheFileExists(cacheItem.filename);
 
 									if (!fileExists) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.markDownloaded(uri, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3221,9 +3245,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 											activity.cacheFileExists(cacheItem.filename);
 
 									if (fileExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.markDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									dataChanged = true;
@@ -3237,13 +3261,13 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 								// not playing become STOPPED.
 								if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.trackType.isStream()) {
-										activity.cacheService.download(audioItem.uri);
+										activity.cacheService.enqueueDownload(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!playlistPlaying || !itemIsSelected)) {
 									// Stop other playing items
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									dataChanged = true;
 								}
 							}
@@ -3255,13 +3279,13 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 									boolean streaming = activity.audioService.isStreaming();
 
 									if (streaming) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									dataChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									dataChanged = true;
 								}
 							}
@@ -3278,7 +3302,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								if (cacheItem.downloaded) {
@@ -3286,16 +3310,16 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.markDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (externalStorageAvailable && activity.cacheFileExists(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.markDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

@@ -1,0 +1,8 @@
+package com.mellatia.khoirumam;
+
+/**
+ * How podcast audio is played.
+ */
+public enum PodcastPlaybackMode {
+	STREAM
+}
