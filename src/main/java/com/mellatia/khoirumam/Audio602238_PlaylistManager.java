@@ -432,7 +432,7 @@ public class Audio602238_PlaylistManager extends IntentService {
         	
         	setStatus(PlaylistManagerStatus.EXPANDED);
         	
-        	AudioService.onPlaylistExpanded(currrentPlaylist);
+        	AudioService.onPlaylistExpanded(expanded);
 
             if (expanded != null) {
 

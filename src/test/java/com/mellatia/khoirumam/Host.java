@@ -2,6 +2,7 @@ package com.mellatia.khoirumam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,6 +129,25 @@ public final class Host {
 
 			deliver(intent);
 		}
+	}
+
+	/** Opens the app's screen as a user does, runs what its start sets going and lays it out. */
+	public static Audio602238 launch() throws Exception {
+		Audio602238 activity = Robolectric.buildActivity(Audio602238.class).setup().get();
+
+		pump();
+		layout(activity);
+
+		return activity;
+	}
+
+	/** Lays the window out on a 480 by 800 screen, so the list's rows exist. */
+	public static void layout(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
 	}
 
 	/** Lets time pass on the device, then pumps. */
