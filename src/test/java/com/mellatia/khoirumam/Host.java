@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -148,6 +151,22 @@ public final class Host {
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		window.layout(0, 0, 480, 800);
+	}
+
+	/** The item of the given group in the context menu that a long press on the row opens. */
+	public static MenuItem contextItem(Activity activity, int row, int group) {
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+
+		list.getChildAt(row).createContextMenu(menu);
+
+		for (int i = 0; i < menu.size(); ++i) {
+			if (menu.getItem(i).getGroupId() == group) {
+				return menu.getItem(i);
+			}
+		}
+
+		return null;
 	}
 
 	/** Lets time pass on the device, then pumps. */
