@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,6 +60,8 @@ public final class Host {
 		services.clear();
 		pages.clear();
 		setStatic(AudioCacheService.class, "cacheMaps", null);
+		// A new process: the last test's services and activities hear no local broadcast.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(Audio602238_PlaylistManager.class, "currentPlaylist", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
