@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -60,6 +61,8 @@ public final class Host {
 		pages.clear();
 		setStatic(AudioCacheService.class, "cacheMaps", null);
 		setStatic(Audio602238_PlaylistManager.class, "currentPlaylist", null);
+		// A fresh device: no receiver of an earlier activity hears its broadcasts.
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 10));
