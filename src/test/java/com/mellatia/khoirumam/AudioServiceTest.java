@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -92,6 +93,10 @@ public class AudioServiceTest {
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertEquals(PlayerState.Playing, s.getPlaylist().playerState);
+		Host.layout(a);
+		RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+		assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.title)).getTypeface().getStyle());
+		assertTrue(list.getChildAt(1).isActivated() && !list.getChildAt(0).isActivated());
 	}
 
 	@Test
