@@ -1588,7 +1588,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding pairs with bindService in onStart. The receivers below likewise pair with
 		// their registration there.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1712,9 +1712,10 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		// The audio cache service is bound beside the audio service.
+		// The audio cache service is bound beside the audio service; onStop unbinds it even if it
+		// has not connected yet.
 		if (!cacheBound) {
-			bindService(new Intent("com.mellatia.khoirumam.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheBound = bindService(new Intent("com.mellatia.khoirumam.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 

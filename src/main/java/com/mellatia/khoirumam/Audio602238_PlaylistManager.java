@@ -92,6 +92,8 @@ public class Audio602238_PlaylistManager extends IntentService {
             				AudioService.onPlaylistLoaded(playlist);
             	    	}
             			
+            		} else if (savedPlaylist.state == Playlist.StoredPlaylist.State.FAILED) {
+            			setStatus(PlaylistManagerStatus.ERROR_LOADING);
             		}
     			
         	} catch (FileNotFoundException e) {
@@ -234,8 +236,11 @@ public class Audio602238_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                     	if (outputStream != null) {
-                            outputStream.flush();
-                            outputStream.close();
+                    		try {
+                    			outputStream.flush();
+                    		} finally {
+                    			outputStream.close();
+                    		}
                     	}
                     }
 

@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 	
-	private CancelSignal cancelSignal;
+	private volatile CancelSignal cancelSignal;
 	
     private LocalBroadcastManager broadcastManager;
 	
@@ -128,12 +128,13 @@ public class AudioCacheLoader extends IntentService {
 	    final String action = intent.getAction();
 	    
 	    // Handled on the main thread so it can signal a load that is still running on the worker
-	    // thread.
+	    // thread. It is not queued to onHandleIntent, which would take it for a load with no file.
 	    if ("com.mellatia.khoirumam.AudioCacheLoader.action.CANCEL".equals(action)) {
 	        if (cancelSignal != null) {
 	        	cancelSignal.cancel();
 	        }
 			stopSelf();
+			return START_NOT_STICKY;
 	    }
 	    
 	    }

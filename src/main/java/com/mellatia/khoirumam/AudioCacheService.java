@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
         }
 
         // Foreground starts before any check and with empty text. Progress broadcasts fill in the
-        // file name later.
+        // file name later; a request that queues nothing counts itself off at once.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -584,6 +584,7 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
                     intent.putExtra("com.mellatia.khoirumam.extra.FROM_URI", path);
                     intent.putExtra("com.mellatia.khoirumam.extra.TO_PATH", toFile);
                     broadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -626,6 +627,7 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -993,9 +995,8 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mellatia.khoirumam.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Listeners get the downloader's message in the FILE extra of this
-                            // broadcast.
-                            broadcastIntent.putExtra("com.mellatia.khoirumam.extra.FILE", message);
+                            broadcastIntent.putExtra("com.mellatia.khoirumam.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.mellatia.khoirumam.extra.FILE", path);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

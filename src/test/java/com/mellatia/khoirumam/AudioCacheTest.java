@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,10 +67,16 @@ public class AudioCacheTest {
 		assertTrue(s.isCached(TRACK));
 		assertEquals(new File("src/test/server/track3.mp3").length(), file.length());
 
+		// Already cached: nothing is queued and the downloading notification goes.
+		send("DOWNLOAD", TRACK);
+		assertTrue(shadowOf(s).isForegroundStopped());
+
 		// The saver wrote the list when the download ended; the loader registers what it read.
+		AudioCacheMap before = s.cache;
 		Host.deliver(new Intent(app, AudioCacheLoader.class).putExtra(X + "FILENAME", "audio_cache.dat"));
-		assertNotSame(s.cache, AudioCacheService.getCache("audio_cache.dat"));
-		assertTrue(AudioCacheService.getCache("audio_cache.dat").isCached(TRACK));
+		assertNotSame(before, s.cache);
+		assertSame(s.cache, AudioCacheService.getCache("audio_cache.dat"));
+		assertTrue(s.cache.isCached(TRACK));
 		Host.pump();
 
 		send("DELETE", TRACK);
@@ -79,6 +90,22 @@ public class AudioCacheTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send("DOWNLOAD", TRACK);
 		assertFalse(s.hasItem(TRACK));
+		assertTrue(shadowOf(s).isForegroundStopped());
+	}
+
+	@Test
+	public void aCancelWithNoLoadRunningSendsNoError() throws Exception {
+		app = Host.boot();
+		List<String> heard = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, new IntentFilter("com.mellatia.khoirumam.AudioCacheLoader.broadcast.ERROR"));
+		Host.deliver(new Intent("com.mellatia.khoirumam.AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class));
+		Host.pump();
+		assertEquals(0, heard.size());
 	}
 
 	@Test

@@ -21,8 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,8 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part of what a device does, and no app logic: it hands each started intent to the
- * real service (onStartCommand, then onHandleIntent for an IntentService, on this thread), answers
- * bindService with the real service's binder, runs background tasks in line, idles the main looper
+ * real service (onStartCommand, then, for an IntentService, onHandleIntent on this thread for what
+ * it queued), answers bindService with the real service's binder, runs background tasks in line, idles the main looper
  * so local broadcasts arrive, and gives media the durations and tags a device would read. Files
  * under src/test/server are served on http://localhost:8000/ as the shipped remote entries name.
  */
@@ -94,10 +94,16 @@ public final class Host {
 			service = Robolectric.buildService(cls).create().get();
 
 			if (service instanceof IntentService) {
-				// Intents are handled here, in order, instead of on the service's own thread.
+				// What onStartCommand queues is handled on this thread's looper, in order, instead
+				// of on the service's own thread.
 				Field looper = IntentService.class.getDeclaredField("mServiceLooper");
 				looper.setAccessible(true);
 				((Looper) looper.get(service)).quit();
+				Field handler = IntentService.class.getDeclaredField("mServiceHandler");
+				Constructor<?> make = handler.getType().getDeclaredConstructor(IntentService.class, Looper.class);
+				handler.setAccessible(true);
+				make.setAccessible(true);
+				handler.set(service, make.newInstance(service, Looper.getMainLooper()));
 			}
 
 			services.put(cls, service);
@@ -114,9 +120,7 @@ public final class Host {
 		service.onStartCommand(intent, 0, ++startId);
 
 		if (service instanceof IntentService) {
-			Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
-			handle.setAccessible(true);
-			handle.invoke(service, intent);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

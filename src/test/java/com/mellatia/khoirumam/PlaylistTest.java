@@ -104,7 +104,6 @@ public class PlaylistTest {
 
 		manager.onStartCommand(expand, 0, 1);
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio602238_PlaylistManager.class), 0, 2);
-		manager.onHandleIntent(expand);
 		Host.pump();
 
 		assertEquals("ERROR CANCELLED_EXPANDING", heard.get(0));
