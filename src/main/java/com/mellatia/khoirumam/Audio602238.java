@@ -1871,16 +1871,16 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = itemForGetTrackInfo;
 
 							final TrackInfoHttpTask trackInfoHttpTask = new TrackInfoHttpTask(
-									new Audio602238$16(this, itemForGetTrackInfo));
+									new StreamInfoListener(this, itemForGetTrackInfo));
 							trackInfoTask = trackInfoHttpTask;
 							trackInfoHttpTask.execute(itemForGetTrackInfo.uri);
 						} else {
-							handler.post(new Audio602238$18(this, itemForGetTrackInfo));
+							handler.post(new ShowBasicTrackInfo(this, itemForGetTrackInfo));
 						}
 					} else {
 						pendingTrackItem = itemForGetTrackInfo;
 
-						TrackTagsListener trackInfoListener = new Audio602238$17(this, itemForGetTrackInfo);
+						TrackTagsListener trackInfoListener = new TrackTagsDialogListener(this, itemForGetTrackInfo);
 
 						if (itemForGetTrackInfo.isAsset()) {
 							TrackInfoAssetTask trackInfoTask = new TrackInfoAssetTask(trackInfoListener);
@@ -1907,7 +1907,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 								// The removal and its toast are posted because this code runs while
 								// dialog 3 is being prepared.
 								if (handler != null) {
-									handler.post(new Audio602238$19(this));
+									handler.post(new ShowTrackInfoError(this));
 								}
 							}
 						} else {

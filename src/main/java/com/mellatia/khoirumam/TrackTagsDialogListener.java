@@ -3,13 +3,13 @@ package com.mellatia.khoirumam;
 /**
  * Receives the tags of an audio item and shows its track info dialog.
  */
-final class Audio602238$17 implements TrackTagsListener {
+final class TrackTagsDialogListener implements TrackTagsListener {
 
     private final Audio602238 owner;
     private final AudioItem item;
 
-    Audio602238$17(Audio602238 thisMainActivity, AudioItem audioItem) {
-        owner = thisMainActivity;
+    TrackTagsDialogListener(Audio602238 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -3,13 +3,13 @@ package com.mellatia.khoirumam;
 /**
  * Receives the result of fetching the track info of an audio item.
  */
-final class Audio602238$16 implements TrackInfoHttpTask.Listener {
+final class StreamInfoListener implements TrackInfoHttpTask.Listener {
 
     private final Audio602238 owner;
     private final AudioItem item;
 
-    Audio602238$16(Audio602238 thisMainActivity, AudioItem audioItem) {
-        owner = thisMainActivity;
+    StreamInfoListener(Audio602238 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and shows a long toast instead of the track info dialog.
  */
-final class Audio602238$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
 	
     private final Audio602238 owner;
 
-    Audio602238$19(Audio602238 thisMainActivity) {
-        owner = thisMainActivity;
+    ShowTrackInfoError(Audio602238 activity) {
+        owner = activity;
     }
     
     public void run() {

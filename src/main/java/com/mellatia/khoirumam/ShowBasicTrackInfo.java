@@ -4,13 +4,13 @@ package com.mellatia.khoirumam;
  * Shows the track info dialog with only the item's title and description, leaving the artist,
  * album, year and shoutcast fields empty.
  */
-final class Audio602238$18 implements Runnable {
+final class ShowBasicTrackInfo implements Runnable {
 	
     private final AudioItem item;
     private final Audio602238 owner;
 
-    Audio602238$18(Audio602238 thisMainActivity, AudioItem audioItem) {
-        owner = thisMainActivity;
+    ShowBasicTrackInfo(Audio602238 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
     
