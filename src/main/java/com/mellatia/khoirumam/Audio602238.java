@@ -60,15 +60,14 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.PlaylistContextMenuListener {
 	int activityIndex = -1;
 	// pendingPermissionRequest holds the ringtone kind (1 ringtone, 2 notification, 3 alarm),
-	// which doubles as the permission request code. pendingPermissionType holds the track index.
-	// -1 means nothing is pending.
+	// which doubles as the permission request code. -1 means nothing is pending.
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingTrackIndex = -1;
 
 	// Audio
 	private AudioService audioService;
 	private Playlist playlist;
-	private PodcastPlaybackMode streamType = PodcastPlaybackMode.STREAM;
+	private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	protected RecyclerView recyclerView;
@@ -131,7 +130,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastFetchedHtml;
+	volatile String lastBad7HtmlUri;
 	boolean showingTrackInfo;
 
 	private int displayRotation = -1;
@@ -649,7 +648,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			// Restore track info state
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+			lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track-info fetch was in progress. That also sets the
@@ -1101,16 +1100,16 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 							if (selectedAudioItem != null) {
 								// Share the selected item.
-								String shareIntent = formatNowPlaying(selectedAudioItem);
+								String shareText = formatNowPlaying(selectedAudioItem);
 
-								if (shareIntent.length() == 0) {
+								if (shareText.length() == 0) {
 									String activityTitle = ActivityTitles.getTitle(this, activityIndex);
-									shareIntent = getString(R.string.listening_to, activityTitle);
+									shareText = getString(R.string.listening_to, activityTitle);
 								}
 
 								Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, shareIntent);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 								segueIntent = intent;
 							} else {
@@ -1420,12 +1419,12 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			// the stored kind and track index; otherwise the pending values are cleared.
 			case 50:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						ensureStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+						ensureStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingTrackIndex = -1;
 				}
 
 				break;
@@ -1436,24 +1435,24 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Codes 1 to 3 are the ringtone kinds, and pendingPermissionType holds the track index. An
+		// Codes 1 to 3 are the ringtone kinds. An
 		// empty grantResults counts as denied. Pending values are cleared for every code.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -1463,7 +1462,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1650,7 +1649,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastFetchedHtml);
+		outState.putString("LastBad7Html", lastBad7HtmlUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Save track info state
@@ -1700,7 +1699,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		// Manage audio service
 		if (!serviceBound && !serviceBinding) {
@@ -1866,8 +1865,8 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				if (itemForGetTrackInfo != null) {
 					if (itemForGetTrackInfo.trackType.isStream()) {
 						// A stream is queried over HTTP only when its uri differs from
-						// lastFetchedHtml. Otherwise empty metadata is shown.
-						if (hasNewHtml(itemForGetTrackInfo.uri)) {
+						// lastBad7HtmlUri. Otherwise empty metadata is shown.
+						if (isNotLastBad7Html(itemForGetTrackInfo.uri)) {
 							pendingTrackItem = itemForGetTrackInfo;
 
 							final TrackInfoHttpTask trackInfoHttpTask = new TrackInfoHttpTask(
@@ -2157,7 +2156,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(itemForGetTrackInfo.uri);
+					isNotLastBad7Html(itemForGetTrackInfo.uri);
 				}
 			});
 		}
@@ -2196,7 +2195,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIcon(shuffleMode);
 
 		// Stored by enum name in the named preferences file. commit writes synchronously.
-		SharedPreferences dataSource = getPreferences2();
+		SharedPreferences dataSource = getModePreferences();
 
 		if (dataSource != null) {
 			String preferenceName = "PLAYLIST_MODE";
@@ -2227,7 +2226,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences dataSource = getPreferences2();
+		SharedPreferences dataSource = getModePreferences();
 
 		if (dataSource != null) {
 			String preferenceName = "REPEAT_MODE";
@@ -2415,12 +2414,12 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	// request is the ringtone kind 1 to 3 and type is the track index. Both are stored before any
+	// request is the ringtone kind 1 to 3. Both it and the track index are stored before any
 	// asynchronous request so the result callbacks can finish the job. They are cleared once the
 	// ringtone is set directly.
-	private void ensureStoragePermissionAndSet(int request, int type) {
+	private void ensureStoragePermissionAndSet(int request, int trackIndex) {
 		pendingPermissionRequest = request;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2431,7 +2430,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio602238.this,
@@ -2440,7 +2439,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2449,7 +2448,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2465,23 +2464,23 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 		switch (request) {
 			case 1:
-				setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingTrackIndex = -1;
 	}
 
-	private void requestWriteSettingsPermission(int request, int type) {
+	private void requestWriteSettingsPermission(int request, int trackIndex) {
 		pendingPermissionRequest = request;
-		pendingPermissionType = type;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2490,7 +2489,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2503,7 +2502,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2512,7 +2511,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2588,7 +2587,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	// A single named file, so these modes are shared by every activity that reads it. List
 	// position and player state use the per-activity getPreferences(0) instead.
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
 		String name = "com.mellatia.khoirumam.AudioActivity";
 
 		SharedPreferences dataSource = getSharedPreferences(name, 0);
@@ -2597,7 +2596,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
-		SharedPreferences dataSource = getPreferences2();
+		SharedPreferences dataSource = getModePreferences();
 		String preferenceName = "PLAYLIST_MODE";
 		Playlist.ShuffleMode shuffleMode = null;
 
@@ -2624,7 +2623,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		SharedPreferences dataSource = getPreferences2();
+		SharedPreferences dataSource = getModePreferences();
 		String preferenceName = "REPEAT_MODE";
 		Playlist.RepeatMode repeatMode = null;
 
@@ -3184,9 +3183,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private boolean hasNewHtml(String html) {
-		// True only for a non-null argument that differs from lastFetchedHtml.
-		boolean bad7 = html != null && !html.equals(lastFetchedHtml);
+	private boolean isNotLastBad7Html(String uri) {
+		// True only for a non-null argument that differs from lastBad7HtmlUri.
+		boolean bad7 = uri != null && !uri.equals(lastBad7HtmlUri);
 		return bad7;
 	}
 

@@ -20,20 +20,20 @@ final class StreamInfoListener implements TrackInfoHttpTask.Listener {
     }
     
     @Override
-    public void onHttpResult(String result, int httpResponseCode) {
+    public void onHttpResult(String uri, int httpResponseCode) {
     	
-    	// Only codes -3 and -1 store the raw result on the owner; any other code leaves
-    	// lastFetchedHtml unchanged.
+    	// Only codes -3 and -1 store the stream's uri on the owner; any other code leaves
+    	// lastBad7HtmlUri unchanged.
     	switch (httpResponseCode) {
     		case -3 :
     			
-	            owner.lastFetchedHtml = result;
+	            owner.lastBad7HtmlUri = uri;
     			
 	    		break;
     			
     		case -1 :
 
-	            owner.lastFetchedHtml = result;
+	            owner.lastBad7HtmlUri = uri;
         		
         }
         

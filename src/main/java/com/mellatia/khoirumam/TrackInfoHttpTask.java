@@ -16,7 +16,7 @@ public class TrackInfoHttpTask extends TrackInfoTask<String, MetadataInfo> {
 	public interface Listener {
 		void onTrackInfo(MetadataInfo trackInfo);
 
-		void onHttpResult(String result, int httpResponseCode);
+		void onHttpResult(String uri, int httpResponseCode);
 	}
 
 	private final Listener listener;
