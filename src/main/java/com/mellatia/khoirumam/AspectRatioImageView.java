@@ -175,7 +175,7 @@ public class AspectRatioImageView extends ImageView {
 	                		// Only the height is forced and the width spec passes through
 	                		// unchanged. Example: width 300 and a 200 by 100 drawable give 150
 	                		// plus hpaddings.
-	                		h = hpaddings + (int) (0.5 + (width * (double) bg.getIntrinsicHeight() / w2));
+	                		h = hpaddings + (int) (0.5 + (width * bg.getIntrinsicHeight() / w2));
 		                	
 	                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 	                        return;
@@ -185,7 +185,7 @@ public class AspectRatioImageView extends ImageView {
         			double h2 = bg.getIntrinsicHeight();
                         if (h2 > 0) {
                         	
-                        	int w2 = vpaddings + (int) (0.5 + (height * (double) bg.getIntrinsicWidth() / h2));
+                        	int w2 = vpaddings + (int) (0.5 + (height * bg.getIntrinsicWidth() / h2));
 					        
 					        super.onMeasure(MeasureSpec.makeMeasureSpec(w2, MeasureSpec.EXACTLY), heightMeasureSpec);
                             return;

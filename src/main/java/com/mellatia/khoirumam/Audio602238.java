@@ -441,7 +441,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -553,7 +553,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio602238_activity_title);
 
 		// Initialize music controls
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -582,7 +582,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		// Play and pause are kept in fields because updatePlayPauseButtons toggles their
 		// visibility later. The other controls only need a click listener.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -590,39 +590,39 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prev = (ImageButton) findViewById(R.id.prev);
+		ImageButton prev = findViewById(R.id.prev);
 
 		if (prev != null) {
 			prev.setOnClickListener(this);
 		}
 
-		ImageButton next = (ImageButton) findViewById(R.id.next);
+		ImageButton next = findViewById(R.id.next);
 
 		if (next != null) {
 			next.setOnClickListener(this);
 		}
 
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
 
-		ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
 
         // Initialize playlist recyclerView
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -751,7 +751,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set ad layout
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -825,7 +825,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		if (darkVibrantColor != Color.WHITE) {
 			toolbarColor = darkVibrantColor;
 
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
@@ -1790,47 +1790,47 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		ImageView image;
 		TextView text;
 
-		image = (ImageView) findViewById(R.id.play);
+		image = findViewById(R.id.play);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.pause);
+		image = findViewById(R.id.pause);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) findViewById(R.id.track_title);
+		text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
 
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
 
-		image = (ImageView) findViewById(R.id.prev);
+		image = findViewById(R.id.prev);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.next);
+		image = findViewById(R.id.next);
 		if (image != null) {
 			image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.indicator_shuffle);
+		image = findViewById(R.id.indicator_shuffle);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		image = (ImageView) findViewById(R.id.indicator_repeat);
+		image = findViewById(R.id.indicator_repeat);
 		if (image != null) {
 			image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeColor);
 		}
@@ -1935,7 +1935,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		// text and hidden otherwise, because the same dialog view is prepared again for
 		// each track.
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 			if (titleText != null) {
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1944,7 +1944,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
@@ -1971,7 +1971,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
@@ -1998,7 +1998,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
@@ -2025,7 +2025,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
@@ -2052,7 +2052,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
@@ -2065,7 +2065,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
 
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 					if (scrollView != null) {
 						// Posted so the scroll runs after layout, when the content height
@@ -2690,7 +2690,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private void updateMusicControls() {
 		// Looked up on every call, since onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
@@ -2810,7 +2810,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		isPlaying = isPlaying && isPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2822,7 +2822,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2850,7 +2850,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffle = findViewById(R.id.indicator_shuffle);
 
 		if (shuffle != null) {
 			int color;
@@ -2875,7 +2875,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 
 		if (repeat != null) {
 			switch (repeatMode) {
@@ -2986,7 +2986,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2996,7 +2996,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -3036,7 +3036,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -3332,12 +3332,12 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.cacheService;
 			}
 
-			return new Boolean(dataChanged);
+			return dataChanged;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			boolean dataChanged = ((Boolean)result).booleanValue();
+			boolean dataChanged = (Boolean) result;
 
 			// The list is redrawn only when a record changed and the task was not cancelled.
 			if (!isCancelled() && dataChanged && activity.recyclerView != null) {

@@ -44,7 +44,7 @@ public class Audio602238_PlaylistManager extends IntentService {
    		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio602238_PlaylistManager.class);
    		i.putExtra(getExtraPrefix() + "FILENAME", filename);
    		// 0 disables the age check; an intent without this extra gets the one-day default instead.
-   		i.putExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", (long) 0);
+   		i.putExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 0L);
     	return i;
     }
 

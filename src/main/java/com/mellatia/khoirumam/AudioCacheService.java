@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
             download(intent.getStringExtra("com.mellatia.khoirumam.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mellatia.khoirumam.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mellatia.khoirumam.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals(BC_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.mellatia.khoirumam.extra.FROM_URI"));
