@@ -211,41 +211,37 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
 
-			AudioCacheService cs = cacheService;
-
 			String cacheFilename = "audio_cache.dat";
 
 			if (cacheFilename.length() > 0) {
-				if (cs.cache != null) {
+				if (cacheService.cache != null) {
 					// Nothing happens when audio_cache.dat is already current. A cache active
 					// under another non-empty name is registered and saved under that name before
 					// the switch.
-					if (!cacheFilename.equals(cs.currentFile)) {
-						if (cs.currentFile != null && cs.currentFile.length() > 0) {
-							AudioCacheService.registerCache(cs.currentFile, cs.cache);
-							cs.saveCache(cs.currentFile);
-							cs.selectCache(cacheFilename, false);
+					if (!cacheFilename.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
+							AudioCacheService.registerCache(cacheService.currentFile, cacheService.cache);
+							cacheService.saveCache(cacheService.currentFile);
+							cacheService.selectCache(cacheFilename, false);
 						} else {
-							cs.selectCache(cacheFilename, true);
+							cacheService.selectCache(cacheFilename, true);
 						}
 					}
 				} else {
-					cs.selectCache(cacheFilename, false);
+					cacheService.selectCache(cacheFilename, false);
 				}
 			}
-
-			cs = Audio602238.this.cacheService;
 
 			// A per-activity cache file that exists and is not current goes to AudioCacheLoader
 			// with MERGE_AND_DELETE set.
 			cacheFilename = "Audio602238_cache.dat";
 
-			if (cacheFilename.length() > 0 && !AudioCacheService.isNotFound(cs, cacheFilename) &&
-					!cacheFilename.equals(cs.currentFile)) {
-				Intent intent = new Intent(cs, AudioCacheLoader.class);
+			if (cacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, cacheFilename) &&
+					!cacheFilename.equals(cacheService.currentFile)) {
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.mellatia.khoirumam.extra.FILENAME", cacheFilename);
 				intent.putExtra("com.mellatia.khoirumam.extra.MERGE_AND_DELETE", true);
-				cs.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Reconciles the cache records with the files once the cache is at hand.
@@ -408,8 +404,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.mellatia.khoirumam.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mellatia.khoirumam.extra.STATE");
-
-				intent.getIntExtra("com.mellatia.khoirumam.extra.PLAYER_TYPE", 0);
 
 				// STATE must be present and name a PlayerState constant. Enum.valueOf throws for a
 				// null or unknown name.
@@ -686,7 +680,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested. The value is consumed once the playlist and the
 			// service are both ready.
 			autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
-			callerIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -846,11 +839,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -869,9 +858,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean rv = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return rv;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -925,9 +912,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean rv = super.onPrepareOptionsMenu(menu);
-
-		return rv;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -935,44 +920,36 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		int itemId = item.getItemId();
 
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
-
 		switch (itemId) {
 			// The shuffle items change the mode but still go on to the superclass, whose result is
 			// returned.
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat items are handled only with a playlist; without one they go to the
 				// superclass.
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
@@ -1025,9 +1002,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				savePlaybackState();
 				expandPlaylist();
 
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
-
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1040,7 +1014,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		return handled ? true : (super.onOptionsItemSelected(item) ? true : false);
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1054,7 +1028,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			Intent segueIntent = null;
 			int groupId = item.getGroupId();
 			int menuItemPosition = item.getItemId();
-			boolean trackAnalytics = false;
 
 			switch (groupId) {
 				case 1: {
@@ -1131,8 +1104,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 						selectedAudioItem = playlist.getItem(menuItemPosition);
 
 						if (selectedAudioItem != null) {
-							boolean streaming = selectedAudioItem.trackType.isStream();
-
 							// Only records the item. onPrepareDialog for dialog 3 starts the
 							// fetch.
 							pendingTrackItem = selectedAudioItem;
@@ -1152,7 +1123,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							// so a fresh code keeps TRACK_INDEX and TITLE current.
 							int requestCode = RequestCodeGenerator.next();
 
-							Playlist tempPlaylist = playlist;
 							String itemTitle = selectedAudioItem.title;
 							PendingIntent contentIntent = null;
 							Intent intent = new Intent("com.mellatia.khoirumam.audio.action.PLAY", null, this, AudioService.class);
@@ -1160,8 +1130,8 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.mellatia.khoirumam.extra.TRACK_INDEX", menuItemPosition);
 							intent.putExtra("com.mellatia.khoirumam.extra.PLAYER_TYPE", 0);
 
-							if (tempPlaylist != null) {
-								intent.putExtra("com.mellatia.khoirumam.extra.PLAYLIST_ID", tempPlaylist.id);
+							if (playlist != null) {
+								intent.putExtra("com.mellatia.khoirumam.extra.PLAYLIST_ID", playlist.id);
 							}
 
 							intent.putExtra("com.mellatia.khoirumam.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1192,8 +1162,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 									segueIntent.putExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT", contentIntent);
 									startService(segueIntent);
 								}
-
-								trackAnalytics = true;
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1252,7 +1220,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				case 14:
 				case 15: {
 					playTrack(menuItemPosition);
-					trackAnalytics = true;
 					break;
 				}
 				case 16: {
@@ -1349,11 +1316,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			if (trackAnalytics) {
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
-			}
-
 			// Every handled group reports true, including those that did nothing.
 			return true;
 		} else {
@@ -1406,9 +1368,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrack(index);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1497,9 +1456,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.mellatia.khoirumam.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mellatia.khoirumam.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2198,11 +2154,10 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences dataSource = getModePreferences();
 
 		if (dataSource != null) {
-			String preferenceName = "PLAYLIST_MODE";
 			SharedPreferences.Editor editor = dataSource.edit();
 
 			if (editor != null) {
-				editor.putString(preferenceName, shuffleMode.name());
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2229,11 +2184,10 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences dataSource = getModePreferences();
 
 		if (dataSource != null) {
-			String preferenceName = "REPEAT_MODE";
 			SharedPreferences.Editor editor = dataSource.edit();
 
 			if (editor != null) {
-				editor.putString(preferenceName, repeatMode.name());
+				editor.putString("REPEAT_MODE", repeatMode.name());
 				editor.commit();
 			}
 		}
@@ -2309,26 +2263,23 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 
-				Playlist current = playlist;
 				boolean unchanged = true;
 
 				// When the activity already shares the service's instance, nothing needs matching
 				// and only the player state is copied below. Otherwise the two are compared field
 				// by field. Any difference, or a null activity playlist, marks them changed.
-				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist other = current;
-
-						if (!EqualsHelper.areEqual(servicePlaylist.className, other.className)
-								|| !EqualsHelper.areEqual(servicePlaylist.id, other.id)
-								|| !EqualsHelper.areEqual(servicePlaylist.sourceType, other.sourceType)
-								|| !EqualsHelper.areEqual(servicePlaylist.folder, other.folder)
-								|| !EqualsHelper.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-								|| !EqualsHelper.areEqual(servicePlaylist.expandMode, other.expandMode)
-								|| !EqualsHelper.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-								|| !EqualsHelper.areEqual(servicePlaylist.currentIndex, other.currentIndex)
-								|| !EqualsHelper.areEqual(servicePlaylist.items, other.items)
-								|| !EqualsHelper.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+				if (playlist != servicePlaylist) {
+					if (playlist != null) {
+						if (!EqualsHelper.areEqual(servicePlaylist.className, playlist.className)
+								|| !EqualsHelper.areEqual(servicePlaylist.id, playlist.id)
+								|| !EqualsHelper.areEqual(servicePlaylist.sourceType, playlist.sourceType)
+								|| !EqualsHelper.areEqual(servicePlaylist.folder, playlist.folder)
+								|| !EqualsHelper.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode)
+								|| !EqualsHelper.areEqual(servicePlaylist.expandMode, playlist.expandMode)
+								|| !EqualsHelper.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+								|| !EqualsHelper.areEqual(servicePlaylist.currentIndex, playlist.currentIndex)
+								|| !EqualsHelper.areEqual(servicePlaylist.items, playlist.items)
+								|| !EqualsHelper.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							unchanged = false;
 						}
 					} else {
@@ -2546,10 +2497,8 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	// True whenever the service holds this playlist, whatever its player state, so paused and
 	// stopped count too.
 	private boolean isPlaylistPlaying() {
-		boolean audioServicePlaying = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSameAs(audioService.getPlaylist());
-
-		return audioServicePlaying;
 	}
 
 	private boolean cacheFileExists(String filename) {
@@ -2588,20 +2537,15 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	// A single named file, so these modes are shared by every activity that reads it. List
 	// position and player state use the per-activity getPreferences(0) instead.
 	private SharedPreferences getModePreferences() {
-		String name = "com.mellatia.khoirumam.AudioActivity";
-
-		SharedPreferences dataSource = getSharedPreferences(name, 0);
-
-		return dataSource;
+		return getSharedPreferences("com.mellatia.khoirumam.AudioActivity", 0);
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		SharedPreferences dataSource = getModePreferences();
-		String preferenceName = "PLAYLIST_MODE";
 		Playlist.ShuffleMode shuffleMode = null;
 
 		if (dataSource != null) {
-			String shuffleModeName = dataSource.getString(preferenceName, Playlist.ShuffleMode.SEQUENTIAL.name());
+			String shuffleModeName = dataSource.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
 			// The stored name must match a ShuffleMode constant or valueOf throws, so renaming a
 			// constant breaks stored values. The fallbacks below apply only when the preferences
@@ -2624,11 +2568,10 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		SharedPreferences dataSource = getModePreferences();
-		String preferenceName = "REPEAT_MODE";
 		Playlist.RepeatMode repeatMode = null;
 
 		if (dataSource != null) {
-			String repeatModeName = dataSource.getString(preferenceName, Playlist.RepeatMode.OFF.name());
+			String repeatModeName = dataSource.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
 			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
@@ -2647,12 +2590,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void playTrack(int index) {
-		Playlist tempPlaylist;
-
 		// The list's current index moves even when no service is bound yet.
 		if (playlist != null) {
-			tempPlaylist = playlist;
-			tempPlaylist.setCurrentIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2706,9 +2646,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						String text = audioService.getNowPlayingText();
-
-						setTrackTitle(text);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					value = audioService.getCurrentPosition();
@@ -2783,7 +2721,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Runnable handler = this;
 			if (audioService != null) {
 				if (seekBar != null) {
 					int value = audioService.getCurrentPosition();
@@ -2797,7 +2734,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(handler, 1000);
+						seekBar.postDelayed(this, 1000);
 					}
 				}
 			}
@@ -3026,14 +2963,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		return label;
 	}
 
-	private static String getAnalyticsEventName() {
-		String eventName = "Audio";
-
-		eventName = eventName.toLowerCase();
-
-		return eventName + "_event";
-	}
-
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = findViewById(R.id.time_total);
@@ -3055,13 +2984,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			String songTitle = audioItem.title;
 
 			if (songTitle != null && songTitle.length() > 0) {
-				String singer = null;
-				String songwriter = null;
-				String poet = null;
-
-				singer = audioItem.singer;
-				songwriter = audioItem.songwriter;
-				poet = audioItem.poet;
+				String singer = audioItem.singer;
+				String songwriter = audioItem.songwriter;
+				String poet = audioItem.poet;
 
 				boolean hasSinger = singer != null && singer.length() > 0;
 				boolean hasSongwriter = songwriter != null && songwriter.length() > 0;
@@ -3118,22 +3043,18 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
-
-		return nowPlaying;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
 	// Without a menu item yet, the request is recorded in startProgressWhenReady and replayed by
 	// onCreateOptionsMenu. The flag is saved in the bundle, so it survives recreation.
 	private void startRefreshAnimation() {
-		boolean startProgressWhenReady = true;
+		startProgressWhenReady = true;
 
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		}
-
-		this.startProgressWhenReady = startProgressWhenReady;
 	}
 
 	// Also clears a pending request, so a menu created later shows no spinner.
@@ -3185,8 +3106,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNotLastBad7Html(String uri) {
 		// True only for a non-null argument that differs from lastBad7HtmlUri.
-		boolean bad7 = uri != null && !uri.equals(lastBad7HtmlUri);
-		return bad7;
+		return uri != null && !uri.equals(lastBad7HtmlUri);
 	}
 
 	// Reconciles the cache records of the playlist's tracks with the files on disk and with the
@@ -3328,8 +3248,6 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.cacheService;
 			}
 
 			return dataChanged;
