@@ -63,12 +63,11 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of this attribute enables heightFromWidth and bit 2 enables widthFromHeight, so a
 		// value of 3 enables both and the smaller scale factor wins.
-		heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		// -1 means no reference view, and onMeasure checks for exactly this value.
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_resize, 0) & 1) == 1;
+		widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_resize, 0) & 2) == 2;
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typedArray.recycle();
 	}
 
@@ -95,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
 	    	double height = MeasureSpec.getSize(heightMeasureSpec) - hpaddings;
 	    	
 	    	// get size bounds from reference view, if any
-	    	if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+	    	if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 	    	
 		    	View parent = (View) getParent();
 		    	double maxWidth;

@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -694,10 +695,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 
 				boolean shouldExpandPlaylist = (!showingTrackInfo && !playlistHasTrackInfo);
 
-				// The maximum age is one day, 1000·60·60·24 = 86,400,000 ms, the same value
-				// onRestart passes literally. It is 0 while track info is showing or being
-				// fetched.
-				loadPlaylistFromFile(shouldExpandPlaylist ? 1000 * 60 * 60 * 24 : 0);
+				// The maximum age is one day, as in onRestart. It is 0 while track info is showing
+				// or being fetched.
+				loadPlaylistFromFile(shouldExpandPlaylist ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A non-expandable playlist is built directly from the four track resource arrays
 				// and shown at once, without going through the playlist manager.
@@ -1581,7 +1581,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// Only expandable playlists are refreshed. An EXPANDED status re-expands; a SAVED one
-		// reloads the file with a one-day maximum age of 86,400,000 ms.
+		// reloads the file with a one-day maximum age.
 		if (playlistExpandable) {
 			AdManager.reset();
 
@@ -1590,7 +1590,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
-				loadPlaylistFromFile(86400000);
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2214,7 +2214,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences dataSource = getPreferences(0);
+		SharedPreferences dataSource = getPreferences(MODE_PRIVATE);
 
 		if (dataSource != null) {
 			// Restores the first fully visible row stored by savePlaybackState, or 0 when none was
@@ -2515,7 +2515,7 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 
-			SharedPreferences dataSource = getPreferences(0);
+			SharedPreferences dataSource = getPreferences(MODE_PRIVATE);
 
 			if (dataSource != null) {
 				SharedPreferences.Editor editor = dataSource.edit();
@@ -2535,9 +2535,9 @@ public class Audio602238 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// A single named file, so these modes are shared by every activity that reads it. List
-	// position and player state use the per-activity getPreferences(0) instead.
+	// position and player state use the per-activity getPreferences instead.
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.mellatia.khoirumam.AudioActivity", 0);
+		return getSharedPreferences("com.mellatia.khoirumam.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {

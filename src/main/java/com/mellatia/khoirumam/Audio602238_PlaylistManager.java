@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -175,7 +176,7 @@ public class Audio602238_PlaylistManager extends IntentService {
             	
                 handleActionLoad(
                 		intent.getStringExtra(getExtraPrefix() + "FILENAME"),
-                		intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 1000L * 60 * 60 * 24) // default expiry date: 1 day
+                		intent.getLongExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS)
                 		);
                 
             } else if ((Audio602238_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
