@@ -85,13 +85,11 @@ public class AspectRatioImageView extends ImageView {
 		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 	    
-    	 	// vpaddings is left plus right and is taken off the width; hpaddings is top plus
-    	 	// bottom and is taken off the height.
-    	 	final int vpaddings = getPaddingLeft() + getPaddingRight();
-    	 	final int hpaddings = getPaddingTop() + getPaddingBottom();
+    	 	final int horizontalPaddings = getPaddingLeft() + getPaddingRight();
+    	 	final int verticalPaddings = getPaddingTop() + getPaddingBottom();
 	    	
-	    	double width = MeasureSpec.getSize(widthMeasureSpec) - vpaddings;
-	    	double height = MeasureSpec.getSize(heightMeasureSpec) - hpaddings;
+	    	double width = MeasureSpec.getSize(widthMeasureSpec) - horizontalPaddings;
+	    	double height = MeasureSpec.getSize(heightMeasureSpec) - verticalPaddings;
 	    	
 	    	// get size bounds from reference view, if any
 	    	if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -113,12 +111,12 @@ public class AspectRatioImageView extends ImageView {
 		    				
 		    				// A positive layout size wins, while MATCH_PARENT and WRAP_CONTENT are
 		    				// negative and fall back to the measured size. Example: lp.width 600,
-		    				// widthRatio 0.5 and vpaddings 20 give maxWidth 280.
+		    				// widthRatio 0.5 and horizontalPaddings 20 give maxWidth 280.
 		    				size = lp.width > 0 ? lp.width : parent.getMeasuredWidth();
-		    				maxWidth = size * widthRatio - vpaddings;
+		    				maxWidth = size * widthRatio - horizontalPaddings;
 		    				
 		    				size = lp.height > 0 ? lp.height : parent.getMeasuredHeight();
-		    				maxHeight = size * heightRatio - hpaddings;
+		    				maxHeight = size * heightRatio - verticalPaddings;
 		    				
 		    				// A cap of zero or less, as from an ancestor not measured yet, is
 		    				// ignored.
@@ -139,13 +137,13 @@ public class AspectRatioImageView extends ImageView {
 	    	
 	    	}
 	    	
-	    	final Drawable bg = getDrawable();
+	    	final Drawable drawable = getDrawable();
 	    	
-	        if (bg != null) {
+	        if (drawable != null) {
 	            if (heightFromWidth && widthFromHeight) {
 	            	
-	            	final double bw = bg.getIntrinsicWidth();
-	            	final double bh = bg.getIntrinsicHeight();
+	            	final double bw = drawable.getIntrinsicWidth();
+	            	final double bh = drawable.getIntrinsicHeight();
 	            	
 	            	// Drawables without an intrinsic size report -1 and fall through to the
 	            	// default measure.
@@ -157,8 +155,8 @@ public class AspectRatioImageView extends ImageView {
 		    			double s = Math.min(Math.abs(width / bw), Math.abs(height / bh));
 		    			
 		    			// Adding 0.5 before the int cast rounds to the nearest pixel.
-		    			w = vpaddings + (int) ((bw * s) + 0.5);
-		    			h = hpaddings + (int) ((bh * s) + 0.5);
+		    			w = horizontalPaddings + (int) ((bw * s) + 0.5);
+		    			h = verticalPaddings + (int) ((bh * s) + 0.5);
 		    			
 		    			super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 		    			
@@ -168,23 +166,23 @@ public class AspectRatioImageView extends ImageView {
 	            	
 	            } else if (heightFromWidth) {
         		
-        			double w2 = bg.getIntrinsicWidth();
+        			double w2 = drawable.getIntrinsicWidth();
 	                if (w2 > 0) {
 	                	
 	                		// Only the height is forced and the width spec passes through
 	                		// unchanged. Example: width 300 and a 200 by 100 drawable give 150
-	                		// plus hpaddings.
-	                		h = hpaddings + (int) (0.5 + (width * bg.getIntrinsicHeight() / w2));
+	                		// plus verticalPaddings.
+	                		h = verticalPaddings + (int) (0.5 + (width * drawable.getIntrinsicHeight() / w2));
 		                	
 	                        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 	                        return;
 	                }
 				} else if (widthFromHeight) {
 					
-        			double h2 = bg.getIntrinsicHeight();
+        			double h2 = drawable.getIntrinsicHeight();
                         if (h2 > 0) {
                         	
-                        	int w2 = vpaddings + (int) (0.5 + (height * bg.getIntrinsicWidth() / h2));
+                        	int w2 = horizontalPaddings + (int) (0.5 + (height * drawable.getIntrinsicWidth() / h2));
 					        
 					        super.onMeasure(MeasureSpec.makeMeasureSpec(w2, MeasureSpec.EXACTLY), heightMeasureSpec);
                             return;
