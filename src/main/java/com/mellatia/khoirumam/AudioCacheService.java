@@ -30,11 +30,11 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
      */
     private static final String PREF_NOT_FOUND = "notfound_";
     private static final String ACTION_START = "com.mellatia.khoirumam.AudioCache.action.START";
-    private static final String BC_SAVE_CACHE = "com.mellatia.khoirumam.AudioCache.action.SAVE_CACHE";
-    private static final String BC_LOAD_CACHE = "com.mellatia.khoirumam.AudioCache.action.LOAD_CACHE";
-    private static final String BC_SET_ITEM = "com.mellatia.khoirumam.AudioCache.action.SET_ITEM";
-    private static final String BC_DOWNLOAD = "com.mellatia.khoirumam.AudioCache.action.DOWNLOAD";
-    private static final String BC_DELETE = "com.mellatia.khoirumam.AudioCache.action.DELETE";
+    private static final String ACTION_SAVE_CACHE = "com.mellatia.khoirumam.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_LOAD_CACHE = "com.mellatia.khoirumam.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SET_ITEM = "com.mellatia.khoirumam.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DOWNLOAD = "com.mellatia.khoirumam.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.mellatia.khoirumam.AudioCache.action.DELETE";
     /**
      * startForeground and the progress updates share this id, so they replace one notification.
      */
@@ -136,14 +136,14 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
             CharSequence name = getString(R.string.audio_manager_notification_channel);
             String id = "audio_cache";
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mBasketballChannel = new NotificationChannel(id, name, importance);
-            mBasketballChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mBasketballChannel.setShowBadge(false);
-            mBasketballChannel.enableLights(false);
-            mBasketballChannel.enableVibration(false);
+            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
 
-            notificationManager.createNotificationChannel(mBasketballChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The field initializer may have run already. Only a missing map or the shared EMPTY map
@@ -204,14 +204,14 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
 
         if (updaterReceiver == null) {
             // Register updater to load file downloads
-            IntentFilter downloadedIntentFilter = new IntentFilter("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.SAVED");
-            downloadedIntentFilter.addAction("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.CANCELLED");
-            downloadedIntentFilter.addAction("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.ERROR");
-            downloadedIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterIntentFilter = new IntentFilter("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.SAVED");
+            updaterIntentFilter.addAction("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("com.mellatia.khoirumam.AudioCacheUpdater.broadcast.ERROR");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, downloadedIntentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
             }
         }
     }
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
         String action = intent.getAction();
         if (action.equals(ACTION_START)) {
             // nothing to do
-        } else if (action.equals(BC_SAVE_CACHE)) {
+        } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra("com.mellatia.khoirumam.extra.FILENAME");
             // An empty or missing filename falls back to currentFile, but only when one is
             // selected.
@@ -275,21 +275,21 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
             if (!intent.getBooleanExtra("com.mellatia.khoirumam.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
-        } else if (action.equals(BC_LOAD_CACHE)) {
+        } else if (action.equals(ACTION_LOAD_CACHE)) {
             String filename = intent.getStringExtra("com.mellatia.khoirumam.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             startLoading(filename);
-        } else if (action.equals(BC_SET_ITEM)) {
+        } else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do
-        } else if (action.equals(BC_DOWNLOAD)) {
+        } else if (action.equals(ACTION_DOWNLOAD)) {
             download(intent.getStringExtra("com.mellatia.khoirumam.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mellatia.khoirumam.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mellatia.khoirumam.extra.AUTOPLAY", false),
                     intent.getParcelableExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT"));
 
-        } else if (action.equals(BC_DELETE)) {
+        } else if (action.equals(ACTION_DELETE)) {
             deleteCachedFile(intent.getStringExtra("com.mellatia.khoirumam.extra.FROM_URI"));
 
         }
@@ -311,7 +311,6 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -405,11 +404,11 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
             if (filename.equals(savingFile)) {
                 return;
             }
-            Intent loadIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             registerCache(filename, cacheItems);
-            loadIntent.putExtra("com.mellatia.khoirumam.extra.FILENAME", filename);
+            saveIntent.putExtra("com.mellatia.khoirumam.extra.FILENAME", filename);
             savingFile = filename;
-            ContextCompat.startForegroundService(this, loadIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
@@ -597,28 +596,28 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
                 final String local = cache.makeLocalName(path);
                 cache.setLocalName(path, local);
 
-                Intent loadIntent = new Intent(this, FileDownloader.class);
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.FROM_URI", path);
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.TO_PATH", cache.getFilePath(path));
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.ACCEPT_HEADER", "audio/*");
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.FROM_URI", path);
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.TO_PATH", cache.getFilePath(path));
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.AUTOPLAY", autoplay);
                 // The receiver compares this name to currentFile to decide whether to apply the
                 // result here or forward it to AudioCacheUpdater.
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.AUDIO_CACHE_FILENAME", currentFile);
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.TIMESTAMP", System.currentTimeMillis());
                 if (action != null) {
-                    loadIntent.putExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT", action);
+                    downloadIntent.putExtra("com.mellatia.khoirumam.extra.AUTOPLAY_INTENT", action);
                 }
                 // The downloader is always told not to overwrite. The overwrite argument only
                 // decides whether the cache check above is skipped.
-                loadIntent.putExtra("com.mellatia.khoirumam.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mellatia.khoirumam.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 // A response of type text/html is rejected, so an HTML page is never stored as
                 // audio.
                 unacceptableMimeTypes.add("text/html");
-                loadIntent.putStringArrayListExtra("com.mellatia.khoirumam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.mellatia.khoirumam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(loadIntent);
+                startService(downloadIntent);
 
                 // Recorded after the downloader starts, so later calls for the same path stop at
                 // isPendingDownload.
@@ -1086,15 +1085,15 @@ public class AudioCacheService extends Service implements PendingServiceConnecti
      * Nothing is sent unless the cache filename, key and path are all non-empty. The downloader's
      * extras are copied first, and the three values written after them override any copies.
      */
-    private void sendUpdaterDownloaded(String AudioCacheFilename, String key, String path, Intent intent) {
-        if (AudioCacheFilename != null && !AudioCacheFilename.isEmpty()
+    private void sendUpdaterDownloaded(String audioCacheFilename, String key, String path, Intent intent) {
+        if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                 && key != null && !key.isEmpty()
                 && path != null && !path.isEmpty()) {
             Intent i = new Intent("com.mellatia.khoirumam.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            i.putExtra("com.mellatia.khoirumam.extra.AUDIO_CACHE_FILENAME", AudioCacheFilename);
+            i.putExtra("com.mellatia.khoirumam.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
             i.putExtra("com.mellatia.khoirumam.extra.KEY", key);
             i.putExtra("com.mellatia.khoirumam.extra.PATH", path);
             ContextCompat.startForegroundService(this, i);
