@@ -371,11 +371,11 @@ public class Audio602238_PlaylistManager extends IntentService {
     	Playlist expanded = null;
         
     	String expandedPlaylistId = null;
-    	Playlist currrentPlaylist = getCurrentPlaylist();
+    	Playlist current = getCurrentPlaylist();
 
     	// Expanding needs a current playlist from an earlier load or setCurrentPlaylist.
-    	if (currrentPlaylist != null) {
-        	expandedPlaylistId = currrentPlaylist.id;
+    	if (current != null) {
+        	expandedPlaylistId = current.id;
     	} else {
     		
         	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
@@ -397,9 +397,9 @@ public class Audio602238_PlaylistManager extends IntentService {
 		
             Resources res;
             
-        	if (currrentPlaylist != null && (res = getResources()) != null) {
+        	if (current != null && (res = getResources()) != null) {
         		
-        		playlistExpander = new Playlist.PlaylistBuilder(currrentPlaylist.id, currrentPlaylist.type);
+        		playlistExpander = new Playlist.PlaylistBuilder(current.id, current.type);
         		if (playlistExpander != null) {
 	
 		            // A missing resource extra defaults to 0, and getStringArray throws
@@ -410,10 +410,10 @@ public class Audio602238_PlaylistManager extends IntentService {
 		            String[] trackTypes = res.getStringArray(trackTypesResId);
 		            
 		            // These are shared by reference with the current playlist, not copied here.
-		            playlistExpander.options = currrentPlaylist.options;
-		            playlistExpander.properties = currrentPlaylist.properties;
-		            playlistExpander.headers = currrentPlaylist.headers;
-		            playlistExpander.extras = currrentPlaylist.extras;
+		            playlistExpander.options = current.options;
+		            playlistExpander.properties = current.properties;
+		            playlistExpander.headers = current.headers;
+		            playlistExpander.extras = current.extras;
 		            
 		            // expand playlist from the current one
 		            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build(); 
